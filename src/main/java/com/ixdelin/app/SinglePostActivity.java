@@ -437,10 +437,10 @@ public class SinglePostActivity extends AppCompatActivity {
                 }
                 if (t.getName().equalsIgnoreCase("iframe")) {
                     String src = el.select("iframe").attr("src");
-                    // A protocol-relative source loses its leading slashes, e.g. "//host/path"
-                    // becomes "host/path".
+                    // A protocol-relative source loads over https, e.g. "//host/path" becomes
+                    // "https://host/path".
                     if (src.startsWith("//")) {
-                        src = src.substring(2);
+                        src = "https:" + src;
                     }
                     final WebView mWebView = new WebView(this);
                     // The frame is the full display width in pixels and a fixed 400 px tall,
