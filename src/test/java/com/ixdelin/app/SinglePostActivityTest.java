@@ -114,7 +114,8 @@ public class SinglePostActivityTest {
                 + "<ul><li>Item</li></ul>"));
         assertEquals(List.of("Heading", "Read this", "Quoted", "Inside a div", "\u2022\u00a0 Item"), texts(views));
 
-        URLSpan[] links = ((Spanned) ((TextView) views.get(1)).getText()).getSpans(0, 9, URLSpan.class);
+        Spanned paragraph = (Spanned) ((TextView) views.get(1)).getText();
+        URLSpan[] links = paragraph.getSpans(0, paragraph.length(), URLSpan.class);
         assertEquals(1, links.length);
         assertEquals("https://a.test/x", links[0].getURL());
         TextPaint paint = new TextPaint();
