@@ -87,7 +87,7 @@ public class SinglePostActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 System.out.println("BACK BACK BACK");
-                supportFinishAfterTransition();
+                onBackPressed();
             }
         });
         assignValues();
@@ -191,13 +191,12 @@ public class SinglePostActivity extends AppCompatActivity {
                 /**
                  * END OF BLOCK QUOTE
                  */
-                if (t.getName().equalsIgnoreCase("p")) {
-                    // Jsoup lists elements in document order, so the element just before a
-                    // blockquote's first descendant is the blockquote itself. This paragraph is
-                    // skipped when its HTML equals the HTML of all the blockquote's paragraphs
-                    // joined, which happens when the blockquote holds exactly one paragraph. The
-                    // blockquote branch has already rendered that paragraph. The first element in
-                    // the list is the document root, so i - 1 is never negative here.
+                // Paragraphs inside a blockquote are skipped, because the blockquote branch has
+                // already rendered all of them.
+                if (t.getName().equalsIgnoreCase("p") && !el.parents().is("blockquote")) {
+                    // A paragraph right after a blockquote in the list, outside it, is skipped
+                    // when its HTML equals that of the blockquote's paragraphs. The first element
+                    // in the list is the document root, so i - 1 is never negative here.
                     if (element.get(i - 1).tag().getName().equalsIgnoreCase("blockquote")) {
                         String prevEl = element.get(i - 1).select("p").html();
                         String currEl = el.html();
@@ -266,10 +265,10 @@ public class SinglePostActivity extends AppCompatActivity {
                     if (element.get(i - 1).tag().getName().equalsIgnoreCase("blockquote")) {
                         String prevEl = element.get(i - 1).select("div").html();
                         String currEl = el.html();
-                        // A div that contains paragraphs is skipped, because each of its p
-                        // elements is rendered by the p branch. Rendering the div as well would
-                        // show the text twice.
-                        if (!prevEl.equals(currEl) && !currEl.equals("&nbsp;") && el.select("p").size() == 0) {
+                        // A div that contains paragraphs, list items or other divs is skipped,
+                        // because those are rendered by their own branches. Rendering the div as
+                        // well would show the text twice.
+                        if (!prevEl.equals(currEl) && !currEl.equals("&nbsp;") && el.select("p, li, div div").size() == 0) {
                             el.select("img").remove(); // Remove all images in the div
                             String data = el.html();
                             String operationData = data.replace("&nbsp;", "");
@@ -296,7 +295,7 @@ public class SinglePostActivity extends AppCompatActivity {
                         String data = el.html();
                         String operationData = data.replace("&nbsp;", "");
                         // The length check drops divs that held only non-breaking spaces.
-                        if (operationData.length() > 0 && el.select("p").size() == 0) {
+                        if (operationData.length() > 0 && el.select("p, li, div div").size() == 0) {
                             TextView dataView = new TextView(this);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             dataView.setLayoutParams(layoutParams);
@@ -359,10 +358,11 @@ public class SinglePostActivity extends AppCompatActivity {
                     imgContent.setAdjustViewBounds(true);
                     imgContent.setPadding(0, 0, 0, 0);
                     // The scheme is matched anywhere in the string, not only at the start. A src
-                    // without it is treated as an inline data URI.
+                    // without it is decoded only as an inline data URI; any other src, such as a
+                    // relative path, leaves the ImageView empty.
                     if (urlString.contains("http://") || urlString.contains("https://")) {
                         Picasso.get().load(urlString).into(imgContent);
-                    } else {
+                    } else if (urlString.startsWith("data:")) {
                         // Inline data URI: decode the base64 part after the comma
                         byte[] imageByteArray = Base64.decode(urlString.split(",")[1], Base64.DEFAULT);
                         imgContent.setImageBitmap(BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length));
@@ -419,7 +419,7 @@ public class SinglePostActivity extends AppCompatActivity {
                                     tdContent.setPadding(10, 10, 10, 10);
                                     tdContent.setTypeface(type);
                                     tRow.setWeightSum(1);
-                                    tdContent.setText(trString);
+                                    tdContent.setText(tableSpan);
                                     tdContent.setTypeface(typeRegular);
                                     linearLayout.addView(tdContent);
                                 }
@@ -496,8 +496,8 @@ public class SinglePostActivity extends AppCompatActivity {
                     // Inflated with videoHolder as parent so the layout's root gets RelativeLayout
                     // params, but it is not attached until addView below.
                     RelativeLayout videoContainer = (RelativeLayout) getLayoutInflater().inflate(R.layout.video_holder, videoHolder, false);
-                    // Only the first source element that has a src attribute is used.
-                    String videoLink = el.select("source").attr("src");
+                    // The video's own src is used, else that of its first source element with one.
+                    String videoLink = el.select("video, source").attr("src");
                     // Everything from the first "?" on is dropped, e.g. "clip.mp4?t=5" becomes
                     // "clip.mp4". Spaces are encoded further down as %20 before parsing.
                     int queryStart = videoLink.indexOf("?");

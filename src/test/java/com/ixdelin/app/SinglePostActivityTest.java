@@ -110,9 +110,12 @@ public class SinglePostActivityTest {
                 + "<p>Read <a href=\"https://a.test/x\">this</a>&nbsp;</p>"
                 + "<p>&nbsp;</p>"
                 + "<blockquote><p>Quoted</p></blockquote>"
+                + "<blockquote><p>One</p><p>Two</p></blockquote>"
                 + "<div><p>Inside a div</p></div>"
+                + "<div><div>Nested</div><ul><li>Listed</li></ul></div>"
                 + "<ul><li>Item</li></ul>"));
-        assertEquals(List.of("Heading", "Read this", "Quoted", "Inside a div", "\u2022\u00a0 Item"), texts(views));
+        assertEquals(List.of("Heading", "Read this", "Quoted", "One Two", "Inside a div", "Nested",
+                "\u2022\u00a0 Listed", "\u2022\u00a0 Item"), texts(views));
 
         Spanned paragraph = (Spanned) ((TextView) views.get(1)).getText();
         URLSpan[] links = paragraph.getSpans(0, paragraph.length(), URLSpan.class);
@@ -127,11 +130,12 @@ public class SinglePostActivityTest {
     @Test
     public void remoteAndInlineImagesArriveInImageViews() throws Exception {
         String inline = "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP);
-        List<View> views = content(open("<img src=\"" + imageUrl + "\"><img src=\"" + inline + "\">"));
-        assertEquals(2, views.size());
+        List<View> views = content(open("<img src=\"" + imageUrl + "\"><img src=\"/local/image.png\">"
+                + "<img src=\"" + inline + "\">"));
+        assertEquals(3, views.size());
         Bitmap remote = arrived((ImageView) views.get(0));
         assertEquals(300, remote.getWidth());
-        Bitmap decoded = ((BitmapDrawable) ((ImageView) views.get(1)).getDrawable()).getBitmap();
+        Bitmap decoded = ((BitmapDrawable) ((ImageView) views.get(2)).getDrawable()).getBitmap();
         assertEquals(300, decoded.getWidth());
         assertEquals(100, decoded.getHeight());
     }
@@ -139,7 +143,7 @@ public class SinglePostActivityTest {
     @Test
     public void tableCellsBecomeRowsOfTextViews() {
         List<View> views = content(open("<table><tr><th>Name</th><th>Value</th></tr>"
-                + "<tr><td>alpha</td><td>1</td></tr></table>"));
+                + "<tr><td><b>alpha</b></td><td><a href=\"https://a.test/1\">1</a></td></tr></table>"));
         TableLayout table = (TableLayout) ((HorizontalScrollView) views.get(0)).getChildAt(0);
         assertEquals(2, table.getChildCount());
         List<String> cells = new ArrayList<>();
@@ -150,6 +154,8 @@ public class SinglePostActivityTest {
             }
         }
         assertEquals(List.of("Name", "Value", "alpha", "1"), cells);
+        TextView linked = (TextView) ((ViewGroup) ((TableRow) table.getChildAt(1)).getChildAt(1)).getChildAt(0);
+        assertEquals(1, ((Spanned) linked.getText()).getSpans(0, 1, URLSpan.class).length);
     }
 
     @Test
@@ -173,18 +179,22 @@ public class SinglePostActivityTest {
         play.performClick();
         assertEquals(View.INVISIBLE, play.getVisibility());
         assertTrue(video.isPlaying());
+
+        video = open("<video src=\"https://media.test/own.mp4\"></video>").findViewById(R.id.video_holder);
+        assertEquals("https://media.test/own.mp4", shadowOf(video).getVideoURIString());
     }
 
     @Test
     public void failedRenderingKeepsEarlierViewsAndEndsWithErrorLine() {
-        List<View> views = content(open("<p>Before</p><img src=\"/local/image.png\"><p>After</p>"));
+        List<View> views = content(open("<p>Before</p><img src=\"data:image/png;base64,A\"><p>After</p>"));
         assertEquals(List.of("Before", "Oopps..something went wrong."), texts(views));
     }
 
     @Test
-    public void backButtonAndSystemBackClose() {
-        SinglePostActivity activity = open("<p>Body</p>");
+    public void backButtonAndSystemBackCloseAndDestroyWebViews() {
+        SinglePostActivity activity = open("<iframe src=\"https://a.test/0\"></iframe>");
         activity.findViewById(R.id.back_btn).performClick();
+        assertTrue(shadowOf((WebView) content(activity).get(1)).wasDestroyCalled());
         assertTrue(activity.isFinishing());
 
         activity = open("<iframe src=\"https://a.test/1\"></iframe><iframe src=\"https://a.test/2\"></iframe>");
