@@ -128,7 +128,7 @@ public class SinglePostActivity extends AppCompatActivity {
                 if(t.getName().matches("h[1-6]{1}")){
                     // select also matches the heading itself, so this is its own text plus the
                     // text of any same-level headings nested inside. Markup and links are dropped.
-                    String heading = el.select(t.getName().toString()).text().replace("&nbsp;", "");
+                    String heading = el.select(t.getName()).text().replace("&nbsp;", "");
                     TextView headingTxtv = new TextView(this);
                     LinearLayout.LayoutParams headingLparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     headingTxtv.setLayoutParams(headingLparams);
