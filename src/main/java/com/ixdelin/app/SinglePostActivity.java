@@ -520,8 +520,7 @@ public class SinglePostActivity extends AppCompatActivity {
                     });
                     MediaController mediaController = new MediaController(this);
                     RelativeLayout.LayoutParams playButton = new RelativeLayout.LayoutParams(100, 100);
-                    // -1 is the value of RelativeLayout.TRUE, which turns the rule on.
-                    playButton.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    playButton.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     playVideo.setLayoutParams(playButton);
                     videoView.setLayoutParams(new RelativeLayout.LayoutParams(
                             getScreenWidth(), 400
