@@ -324,10 +324,10 @@ public class SinglePostActivity extends AppCompatActivity {
                 if (t.getName().equalsIgnoreCase("li")) {
                     // text() flattens the item, so links and inline formatting inside a list item
                     // are not kept.
-                    String ltemData = el.text();
+                    String itemData = el.text();
                     // Prefixes a bullet and a non-breaking space so the bullet never wraps apart
                     // from the first word.
-                    String listItemStr = "&#8226;&#160; " + ltemData;
+                    String listItemStr = "&#8226;&#160; " + itemData;
                     TextView listItem = new TextView(this);
                     LinearLayout.LayoutParams layoutParamsList = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     listItem.setText(Html.fromHtml(listItemStr));
