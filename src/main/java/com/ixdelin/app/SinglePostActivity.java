@@ -453,7 +453,6 @@ public class SinglePostActivity extends AppCompatActivity {
                     mWebView.getSettings().setAllowFileAccess(false);
                     mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
                     mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-                    mWebView.getSettings().getPluginState();
                     mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
                     mWebView.getSettings().setLoadWithOverviewMode(true);
                     mWebView.getSettings().setUseWideViewPort(true);
