@@ -419,7 +419,6 @@ public class SinglePostActivity extends AppCompatActivity {
                                     tdContent.setPadding(10, 10, 10, 10);
                                     tdContent.setTypeface(type);
                                     tRow.setWeightSum(1);
-                                    tdContent.setText(tableSpan);
                                     tdContent.setTypeface(typeRegular);
                                     linearLayout.addView(tdContent);
                                 }
