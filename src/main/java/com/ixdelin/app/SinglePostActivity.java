@@ -115,12 +115,12 @@ public class SinglePostActivity extends AppCompatActivity {
         // These are all elements at every depth, not just top-level blocks. A nested element is
         // therefore seen both inside its parent and on its own, which is why the p and div
         // branches check for overlap.
-        Elements element = doc.getAllElements();
+        Elements elements = doc.getAllElements();
         // Any exception ends the whole loop. Views already added stay on screen, and the catch
         // appends one error message below them.
         try {
-            for (int i = 0; i < element.size(); i++) {
-                Element el = element.get(i);
+            for (int i = 0; i < elements.size(); i++) {
+                Element el = elements.get(i);
                 Tag t = el.tag();
                 /**
                  * ADD HEADINGS h1 .... h6
@@ -197,8 +197,8 @@ public class SinglePostActivity extends AppCompatActivity {
                     // A paragraph right after a blockquote in the list, outside it, is skipped
                     // when its HTML equals that of the blockquote's paragraphs. The first element
                     // in the list is the document root, so i - 1 is never negative here.
-                    if (element.get(i - 1).tag().getName().equalsIgnoreCase("blockquote")) {
-                        String prevEl = element.get(i - 1).select("p").html();
+                    if (elements.get(i - 1).tag().getName().equalsIgnoreCase("blockquote")) {
+                        String prevEl = elements.get(i - 1).select("p").html();
                         String currEl = el.html();
                         // A paragraph holding only a non-breaking space is not rendered after a
                         // blockquote.
@@ -262,8 +262,8 @@ public class SinglePostActivity extends AppCompatActivity {
                  * CATER FOR DIV
                  */
                 if (t.getName().equalsIgnoreCase("div")) {
-                    if (element.get(i - 1).tag().getName().equalsIgnoreCase("blockquote")) {
-                        String prevEl = element.get(i - 1).select("div").html();
+                    if (elements.get(i - 1).tag().getName().equalsIgnoreCase("blockquote")) {
+                        String prevEl = elements.get(i - 1).select("div").html();
                         String currEl = el.html();
                         // A div that contains paragraphs, list items or other divs is skipped,
                         // because those are rendered by their own branches. Rendering the div as
@@ -385,9 +385,9 @@ public class SinglePostActivity extends AppCompatActivity {
                     table.setLayoutParams(lparamst);
                     System.out.println("Elements length : " + rows.size());
                     Typeface typeRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-                    for (Element elements : rows) {
-                        if (elements.tag().getName().equalsIgnoreCase("tr")) {
-                            Elements td = elements.getAllElements();
+                    for (Element row : rows) {
+                        if (row.tag().getName().equalsIgnoreCase("tr")) {
+                            Elements td = row.getAllElements();
 
                             TableRow tRow = new TableRow(this);
                             tRow.setOrientation(LinearLayout.VERTICAL);
