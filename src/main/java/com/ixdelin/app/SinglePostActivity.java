@@ -404,9 +404,9 @@ public class SinglePostActivity extends AppCompatActivity {
                                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 linearLayout.setBackgroundColor(getResources().getColor(R.color.windowBackground));
                                 if (tag.getName().equalsIgnoreCase("th") || tag.getName().equalsIgnoreCase("td")) {
-                                    String trString = e.html();
-                                    System.out.println("TD: " + trString);
-                                    Spanned tableSpan = Html.fromHtml(trString);
+                                    String tdString = e.html();
+                                    System.out.println("TD: " + tdString);
+                                    Spanned tableSpan = Html.fromHtml(tdString);
                                     TextView tdContent = new TextView(this);
                                     LinearLayout.LayoutParams layoutParamsFortd = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                     tdContent.setLayoutParams(layoutParamsFortd);
