@@ -517,9 +517,9 @@ public class SinglePostActivity extends AppCompatActivity {
                         }
                     });
                     MediaController mediaController = new MediaController(this);
-                    RelativeLayout.LayoutParams playButton = new RelativeLayout.LayoutParams(100, 100);
-                    playButton.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-                    playVideo.setLayoutParams(playButton);
+                    RelativeLayout.LayoutParams playButtonParams = new RelativeLayout.LayoutParams(100, 100);
+                    playButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                    playVideo.setLayoutParams(playButtonParams);
                     videoView.setLayoutParams(new RelativeLayout.LayoutParams(
                             getScreenWidth(), 400
                     ));
